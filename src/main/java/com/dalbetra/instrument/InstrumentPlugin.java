@@ -122,7 +122,7 @@ public class InstrumentPlugin implements Plugin<Project> {
     for (String getter : new String[] {"getNamespace", "getApplicationId"}) {
       Object p = invokeNoArgMethod(target, getter);
       if (p instanceof Provider) {
-        packages.add(((Provider<?>) p).orElse(""));
+        packages.add(((Provider<String>) p).orElse(""));
       }
     }
     // Runs when AGP creates the parameters; the cast ties this configurer to
@@ -746,7 +746,7 @@ public class InstrumentPlugin implements Plugin<Project> {
         System.getProperty("dalbetra.agent.aar", System.getenv("DALBETRA_AGENT_AAR"));
     if (agentAar == null) {
       throw new IllegalStateException(
-          "dalbetra-instrument: set -Dinvarn.agent.aar=<path to dalbetra-agent.aar>");
+          "dalbetra-instrument: set -Ddalbetra.agent.aar=<path to dalbetra-agent.aar>");
     }
     project.getDependencies().add("implementation", project.files(agentAar));
 
