@@ -143,7 +143,6 @@ public class InstrumentPlugin implements Plugin<Project> {
    * COPY_FRAMES keeps the stack map frames of the input classes rather than having ASM recompute
    * them; the call uses the same instrumentation-or-variant fallback as registerTransform.
    */
-  @SuppressWarnings({"unchecked", "rawtypes"})
   private static void configureFramesComputation(Object variant) {
     Object instrumentation = invokeNoArgMethod(variant, "getInstrumentation");
     Object target = instrumentation != null ? instrumentation : variant;
@@ -219,8 +218,7 @@ public class InstrumentPlugin implements Plugin<Project> {
   private static TaskProvider<OwnedSitesTask> registerOwnedSites(Project project) {
     // Under Isolated Projects other projects' models may not be read, so a separate registration
     // walks only this project.
-    final boolean isolated = isIsolatedProjects(project);
-    if (isolated) {
+    if (isIsolatedProjects(project)) {
       return registerOwnedSitesAfterEvaluate(project);
     }
     final Project rootProject = project.getRootProject();
@@ -543,8 +541,7 @@ public class InstrumentPlugin implements Plugin<Project> {
       }
     }
     // The Java plugin model adds every source directory of each source set, via getAllJava.
-    SourceSetContainer javaSets =
-        (SourceSetContainer) project.getExtensions().findByType(SourceSetContainer.class);
+    SourceSetContainer javaSets = project.getExtensions().findByType(SourceSetContainer.class);
     if (javaSets != null) {
       for (SourceSet set : javaSets) {
         dirs.addAll(set.getAllJava().getSrcDirs());
