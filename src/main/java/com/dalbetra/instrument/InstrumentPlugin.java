@@ -261,20 +261,19 @@ public class InstrumentPlugin implements Plugin<Project> {
             // The root tree never reaches a module outside the root directory, so that module gets
             // its own tree, with its build directory, hidden directories and nested build folders
             // excluded.
-            final Path standardSrc = toNormalizedPath(p.getProjectDir());
+            final Path moduleDir = toNormalizedPath(p.getProjectDir());
             // Modules outside the root directory get a tree of their own.
-            if (!standardSrc.startsWith(root)) {
+            if (!moduleDir.startsWith(root)) {
               ConfigurableFileTree t = rootProject.fileTree(p.getProjectDir());
               t.include("**/*.kt");
               // The build directory is made relative to the module directory, e.g. /x/lib and
               // /x/lib/build give "build".
-              String relSrc = relativePathOf(toNormalizedPath(p.getProjectDir()), buildDir);
-              t.exclude(relSrc + "/**", "**/.*/**");
+              String relativeBuildDir = relativePathOf(moduleDir, buildDir);
+              t.exclude(relativeBuildDir + "/**", "**/.*/**");
               excludeBuildFolders(t);
-              excludeNestedDirectory(t, toNormalizedPath(p.getProjectDir()), gradleHome,
-                  gradleHomeExcludes);
+              excludeNestedDirectory(t, moduleDir, gradleHome, gradleHomeExcludes);
               trees.add(t);
-              treeRoots.add(toNormalizedPath(p.getProjectDir()));
+              treeRoots.add(moduleDir);
             }
           }
           int includedBuilds = 0;
@@ -375,23 +374,23 @@ public class InstrumentPlugin implements Plugin<Project> {
   static boolean isIsolatedProjects(Project project) {
     // The extra property only switches the mode on, and only when it holds Boolean true; a String
     // "true" does not match.
-    var flag = project.getExtensions().getExtraProperties();
-    if (flag.has("dalbetra.isolated-projects")
-        && Boolean.TRUE.equals(flag.get("dalbetra.isolated-projects"))) {
+    var extraProperties = project.getExtensions().getExtraProperties();
+    if (extraProperties.has("dalbetra.isolated-projects")
+        && Boolean.TRUE.equals(extraProperties.get("dalbetra.isolated-projects"))) {
       return true;
     }
     // The start parameter's value is read through its own get(); any missing method or failure
     // along the way counts as off.
-    var startParameter = invokeNoArgMethod(project.getGradle().getStartParameter(), "getIsolatedProjects");
-    if (startParameter == null) {
+    var isolatedProjects = invokeNoArgMethod(project.getGradle().getStartParameter(), "getIsolatedProjects");
+    if (isolatedProjects == null) {
       return false;
     }
     try {
-      var get = startParameter.getClass().getMethod("get");
+      var get = isolatedProjects.getClass().getMethod("get");
       // setAccessible allows invoking get() when the runtime class of the returned value is not
       // public.
       get.setAccessible(true);
-      return Boolean.TRUE.equals(get.invoke(startParameter));
+      return Boolean.TRUE.equals(get.invoke(isolatedProjects));
     } catch (ReflectiveOperationException | RuntimeException | LinkageError e) {
       return false;
     }
@@ -516,18 +515,18 @@ public class InstrumentPlugin implements Plugin<Project> {
     if (sourceSets instanceof Iterable) {
       for (Object set : (Iterable<?>) sourceSets) {
         // Both Java and Kotlin source directories.
-        for (String conventionGetter : new String[] {"getJava", "getKotlin"}) {
+        for (String directorySetGetter : new String[] {"getJava", "getKotlin"}) {
           // Android source sets are probed for both Java and Kotlin directory sets; either getter
           // may be absent.
-          Object convention = invokeNoArgMethod(set, conventionGetter);
-          if (convention == null) {
+          Object directorySet = invokeNoArgMethod(set, directorySetGetter);
+          if (directorySet == null) {
             continue;
           }
           // getDirectories is tried first, with getSrcDirs as the fallback for directory sets that
           // lack it.
-          Object srcDirs = invokeNoArgMethod(convention, "getDirectories");
+          Object srcDirs = invokeNoArgMethod(directorySet, "getDirectories");
           if (srcDirs == null) {
-            srcDirs = invokeNoArgMethod(convention, "getSrcDirs");
+            srcDirs = invokeNoArgMethod(directorySet, "getSrcDirs");
           }
           if (srcDirs instanceof Iterable) {
             for (Object dir : (Iterable<?>) srcDirs) {
