@@ -262,7 +262,6 @@ public class InstrumentPlugin implements Plugin<Project> {
             // its own tree, with its build directory, hidden directories and nested build folders
             // excluded.
             final Path moduleDir = toNormalizedPath(p.getProjectDir());
-            // Modules outside the root directory get a tree of their own.
             if (!moduleDir.startsWith(root)) {
               ConfigurableFileTree t = rootProject.fileTree(p.getProjectDir());
               t.include("**/*.kt");
@@ -514,7 +513,6 @@ public class InstrumentPlugin implements Plugin<Project> {
     Object sourceSets = android == null ? null : invokeNoArgMethod(android, "getSourceSets");
     if (sourceSets instanceof Iterable) {
       for (Object set : (Iterable<?>) sourceSets) {
-        // Both Java and Kotlin source directories.
         for (String directorySetGetter : new String[] {"getJava", "getKotlin"}) {
           // Android source sets are probed for both Java and Kotlin directory sets; either getter
           // may be absent.
@@ -772,8 +770,6 @@ public class InstrumentPlugin implements Plugin<Project> {
             registerTransform(variant, SourceInfoVisitorFactory.class, NO_OP_CONFIGURER);
           }
           configureFramesComputation(variant);
-          // Ownership assets go through the variant API when available, else once through the
-          // main source set.
           final String wiring;
           // Per variant, the variant API is tried first, and the source-set route is used only
           // when it is unavailable.
